@@ -62,8 +62,9 @@ public class GeocodeServer {
 			double best = Double.MAX_VALUE;
 			for (String[] place : places) {
 				double dLat = Double.parseDouble(place[1]) - lat, dLng = Double.parseDouble(place[2]) - lng;
-				if (dLat * dLat + dLng * dLng < best) {
-					best = dLat * dLat + dLng * dLng;
+				double distance = dLat * dLat + dLng * dLng;
+				if (distance < best) {
+					best = distance;
 					found.clear();
 					found.add(place);
 				}

@@ -61,13 +61,6 @@ public class MainActivityTest extends RefindTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	Intent chosen(String title) {
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
-		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
 	@Test
 	public void job1_opensWithPlacesSortedIgnoringCaseOrTheEmptyView() {
 		launch();
@@ -167,7 +160,7 @@ public class MainActivityTest extends RefindTestBase {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		menuItem(0);
-		Intent send = chosen("Share location");
+		Intent send = chosen(activity, "Share location");
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains(" https://share.example/?name=My_Car&lat=48.8584&lon=2.2945\n"));
@@ -213,7 +206,7 @@ public class MainActivityTest extends RefindTestBase {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		menuItem(3);
-		Intent geo = chosen("Choose which navigation app to use");
+		Intent geo = chosen(activity, "Choose which navigation app to use");
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertEquals("geo:0,0?q=48.8584,2.2945 (My Car)", geo.getData().toString());
 	}

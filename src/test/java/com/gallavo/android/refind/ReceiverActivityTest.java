@@ -27,8 +27,7 @@ public class ReceiverActivityTest extends RefindTestBase {
 
 	String navigate(ReceiverActivity activity) {
 		activity.findViewById(R.id.navigate).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString();
+		return chosen(activity, "Choose which navigation app to use").getData().toString();
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.gallavo.android.refind;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -49,6 +52,14 @@ public abstract class RefindTestBase {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		return location;
+	}
+
+	/** The intent inside the chooser that the activity started last, whose title is checked. */
+	static Intent chosen(Activity activity, String title) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	/** The names that the list screen shows. */
