@@ -195,11 +195,12 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 	 * must make sure currentLocation is not null.
 	 */
 	void updateAddress(){
+		final Location loc = currentLocation;
 		new Thread(new Runnable(){
 
 			@Override
 			public void run() {
-				final String title = Utility.getAdressfromLocation(currentLocation.getLatitude(),currentLocation.getLongitude());
+				final String title = Utility.getAdressfromLocation(loc.getLatitude(),loc.getLongitude());
 				runOnUiThread(new Runnable(){
 
 					@Override
@@ -410,7 +411,7 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 			// On the entry screen Remember saves. On the list it opens the entry screen if a fix
 			// is held, or starts polling if not.
 			if(switcher.getCurrentView().getId()==R.id.input_layout){
-				if(PlaceName.isEnabled() && PlaceName.length()>0 && currentLocation!=null){
+				if(PlaceName.isEnabled() && PlaceName.getText().toString().trim().length()>0 && currentLocation!=null){
 					SQLiteHandler dbh = new SQLiteHandler(context);
 					// Names are trimmed before the lookup and the insert, so "Home " and "Home"
 					// count as the same name.
@@ -477,8 +478,10 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 				String placeN =data.getStringExtra("title");
 				if(placeN!=null)
 					PlaceName.setText(data.getStringExtra("title"));
-				else
-					PlaceName.setText(data.getStringExtra("Enter location name"));
+				else{
+					PlaceName.setText("");
+					PlaceName.setHint("Enter location name");
+				}
 				// Makes sure the entry screen shows so the picked point can be named.
 				if(switcher.getCurrentView().getId()!=R.id.input_layout){
 					switcher.setOutAnimation(Rightout);
@@ -559,8 +562,9 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 			Location Loc = new SQLiteHandler(context).getLocation(pname);
 			String lat = ""+Loc.getLatitude();
 			String lon = ""+Loc.getLongitude();
-			// Spaces in the name become underscores, e.g. "My Car" becomes "My_Car".
-			String geo = " https://share.example/?name="+pname.trim().replace(' ', '_')+"&lat="+lat+"&lon="+lon;
+			// Spaces in the name become underscores, e.g. "My Car" becomes "My_Car", and the rest is
+			// encoded for the query.
+			String geo = " https://share.example/?name="+Uri.encode(pname.trim().replace(' ', '_'))+"&lat="+lat+"&lon="+lon;
 			String message = "You have been sent a ReFindThis location. Tap on the following link and choose to open it with the ReFindThis app: "+geo+"\n--------------------\nThis message was sent via the RefindThis app. If you still don't have it yet download it for free at: https://play.google.com/store/apps/details?id=com.gallavo.android.refind";
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -602,7 +606,7 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 		case 3:
 			Location Loc1 = new SQLiteHandler(context).getLocation(ListItems.get(selectedPosition));
 			final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-				    Uri.parse("geo:"+(currentLocation==null?"0,0":currentLocation.getLatitude()+","+currentLocation.getLongitude())+"?q="+Loc1.getLatitude()+","+Loc1.getLongitude()+" ("+ListItems.get(selectedPosition)+")"));
+				    Uri.parse("geo:"+(currentLocation==null?"0,0":currentLocation.getLatitude()+","+currentLocation.getLongitude())+"?q="+Loc1.getLatitude()+","+Loc1.getLongitude()+" ("+Uri.encode(ListItems.get(selectedPosition))+")"));
 			startActivity(Intent.createChooser(intent, "Choose which navigation app to use"));
 			// Navigating also counts toward the 10 actions that turn off the hints.
 			getSharedPreferences("com.gallavo.android.refind",Context.MODE_PRIVATE).edit().putInt("helpcount",++helpCount).commit();

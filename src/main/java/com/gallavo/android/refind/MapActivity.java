@@ -68,7 +68,7 @@ public class MapActivity extends ActionBarActivity {
 				double lon = getIntent().getDoubleExtra("lon", 0.0);
 				location = new LatLng(lat, lon);
 				// In this branch the marker is created at once; otherwise searchLocation creates
-				// it once a search resolves.
+				// it once a search resolves, or the first long press does.
 				locationMarker = Map.addMarker(new MarkerOptions().position(location).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon)).title(title));
 				updateAddress();
 				Map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
@@ -96,7 +96,11 @@ public class MapActivity extends ActionBarActivity {
 			@Override
 			public void onMapLongClick(LatLng loc) {
 				location = loc;
-				locationMarker.setPosition(loc);
+				// Before any search has resolved there is no marker yet, so the first long press makes it.
+				if(locationMarker == null)
+					locationMarker = Map.addMarker(new MarkerOptions().position(loc).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon)).title(title));
+				else
+					locationMarker.setPosition(loc);
 				Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15.0f));
 				updateAddress();
 			}
@@ -146,8 +150,9 @@ public class MapActivity extends ActionBarActivity {
                 // For IME actions the event is null, so it is checked before reading the key code.
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                     (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                	// Empty text starts no search, but the action is still reported as handled.
-                	if(Address.getText().length() > 0)
+                	// Empty text starts no search, nor does the key-up of an Enter whose key-down
+                	// searched, but the action is still reported as handled.
+                	if(Address.getText().length() > 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
                 		searchLocation(Address.getText().toString());
                     handled = true;
                 }
@@ -165,23 +170,24 @@ public class MapActivity extends ActionBarActivity {
 	
 	/**
 	 * Geocodes on a worker thread and posts the map and marker changes back with runOnUiThread,
-	 * because views must be touched on the main thread. title is set before the thread starts so
-	 * the worker reads the new query.
+	 * because views must be touched on the main thread. location and title change there too, only
+	 * once the search resolves, so OK meanwhile returns what the marker shows.
 	 */
 	void searchLocation(final String adrs){
 		if(Utility.isOnline(MapActivity.this)){
 			//if internet connection is available
 			setProgressBarIndeterminateVisibility(true);
-			title = adrs;
 			Thread t = new Thread(new Runnable() {	
 				@Override
 				public void run() {
-					location = Utility.getLocationfromAddress(title);
+					final LatLng found = Utility.getLocationfromAddress(adrs);
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							if(location != null){
+							if(found != null){
+								location = found;
+								title = adrs;
 								if(locationMarker == null){
 									locationMarker = Map.addMarker(new MarkerOptions().position(location).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon)).title(title));
 								}else{
@@ -217,19 +223,24 @@ public class MapActivity extends ActionBarActivity {
 	}
 	/**
 	 * Reverse-geocodes location on a worker thread and shows the result as the marker title. The
-	 * same title is what OK returns.
+	 * same title is what OK returns; an address that comes back after another point was chosen is
+	 * dropped.
 	 */
 	void updateAddress(){
+		final LatLng loc = location;
 		Thread t = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				title = Utility.getAdressfromLocation(location.latitude, location.longitude);
+				final String address = Utility.getAdressfromLocation(loc.latitude, loc.longitude);
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						locationMarker.setTitle(title);
+						if(loc.equals(location)){
+							title = address;
+							locationMarker.setTitle(title);
+						}
 					}
 				});
 			}

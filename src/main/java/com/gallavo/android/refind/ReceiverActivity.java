@@ -99,7 +99,7 @@ public class ReceiverActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				SQLiteHandler dbh = new SQLiteHandler(ReceiverActivity.this.context);
-				Log.d("TST", Place);
+				Log.d("TST", ""+Place);
 				// Names must be unique, so an exact-name lookup comes before the insert.
 				Location dummy = dbh.getLocation(placeName.getText().toString());
 				if(dummy != null){
@@ -131,7 +131,7 @@ public class ReceiverActivity extends ActionBarActivity {
 			if(currentLocation != null)
 			CurrentLocation= currentLocation.getLatitude()+","+currentLocation.getLongitude();
 			Intent navIntent=new Intent(Intent.ACTION_VIEW ,
-			Uri.parse("geo:"+CurrentLocation+"?q="+Latitude+","+Longitude+" ("+Place+")"));
+			Uri.parse("geo:"+CurrentLocation+"?q="+Latitude+","+Longitude+" ("+Uri.encode(Place)+")"));
 			startActivity(Intent.createChooser(navIntent, "Choose which navigation app to use"));
 		}
 	});

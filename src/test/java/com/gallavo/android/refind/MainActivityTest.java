@@ -208,6 +208,6 @@ public class MainActivityTest extends RefindTestBase {
 		menuItem(3);
 		Intent geo = chosen(activity, "Choose which navigation app to use");
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
-		assertEquals("geo:0,0?q=48.8584,2.2945 (My Car)", geo.getData().toString());
+		assertEquals("geo:0,0?q=48.8584,2.2945 (My%20Car)", geo.getData().toString());
 	}
 }

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 public class MapActivityTest extends RefindTestBase {
 	static final String LONDON = "Westminster, London SW1A 0AA, UK";
 	static final String BERLIN = "Pariser Platz, 10117 Berlin, Germany";
@@ -91,6 +93,12 @@ public class MapActivityTest extends RefindTestBase {
 		activity.Map.markerDragListener.onMarkerDragEnd(marker);
 		waitForMarker(41.89, ROME);
 		assertEquals(41.89, activity.location.latitude, 1e-9);
+
+		// A long press after a failed first search puts the marker there.
+		open(new Intent().putExtra("address", "Atlantis"));
+		waitFor(() -> ShadowToast.showedToast("Could not resolve location"));
+		activity.Map.longClickListener.onMapLongClick(new LatLng(48.85, 2.29));
+		waitForMarker(48.85, PARIS);
 	}
 
 	@Test
@@ -103,5 +111,19 @@ public class MapActivityTest extends RefindTestBase {
 		assertEquals(51.5007, data.getDoubleExtra("lat", 0), 1e-9);
 		assertEquals(-0.1246, data.getDoubleExtra("lon", 0), 1e-9);
 		assertEquals(LONDON, data.getStringExtra("title"));
+
+		// While a search is still resolving, OK returns the point and title that the marker shows.
+		openAtLondon();
+		activity.Map.longClickListener.onMapLongClick(new LatLng(48.85, 2.29));
+		waitForMarker(48.85, PARIS);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		search("Colosseo");
+		for (Thread worker : Thread.getAllStackTraces().keySet())
+			if (!before.contains(worker) && worker.getName().startsWith("Thread-"))
+				worker.join();
+		activity.findViewById(R.id.map_ok).performClick();
+		data = shadowOf(activity).getResultIntent();
+		assertEquals(48.85, data.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(PARIS, data.getStringExtra("title"));
 	}
 }
