@@ -198,12 +198,7 @@ public class MapActivity extends ActionBarActivity {
 								updateAddress();
 								Map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
 							}else{
-								//if address could not be resolved
-								if(locationMarker != null){
-									// use previous search result if failed
-									location = locationMarker.getPosition();
-									title = locationMarker.getTitle();
-								}
+								//if address could not be resolved, the marker and the picked point stay as they were
 								Toast.makeText(getApplicationContext(), "Could not resolve location", Toast.LENGTH_SHORT).show();
 							}
 							// The spinner is hidden on both success and failure.
