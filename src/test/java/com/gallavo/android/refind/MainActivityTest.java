@@ -62,7 +62,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job1_opensWithPlacesSortedIgnoringCaseOrTheEmptyView() {
+	public void opensWithPlacesSortedIgnoringCaseOrTheEmptyView() {
 		launch();
 		assertEquals(R.id.list_layout, screen());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
@@ -80,7 +80,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job2_rememberPollsThenSavesTheNamedFix() throws Exception {
+	public void rememberPollsThenSavesTheNamedFix() throws Exception {
 		launch();
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -114,7 +114,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job3_refindAndBackReturnToTheListAndDropTheFix() throws Exception {
+	public void refindAndBackReturnToTheListAndDropTheFix() throws Exception {
 		launch();
 		for (int way = 0; way < 2; way++) {
 			click(R.id.remember);
@@ -130,7 +130,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job4_theMapPicksThePlaceToSave() {
+	public void theMapPicksThePlaceToSave() {
 		launch();
 		activity.PlaceName.setText("Colosseo");
 		click(R.id.map_btn);
@@ -147,7 +147,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job5_tappingARowOpensItsMenu() {
+	public void tappingARowOpensItsMenu() {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		AlertDialog menu = menuItem(-1);
@@ -156,7 +156,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job6_shareSendsThePlacesLink() {
+	public void shareSendsThePlacesLink() {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		menuItem(0);
@@ -167,7 +167,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job7_renameChangesTheNameOnOkOnly() {
+	public void renameChangesTheNameOnOkOnly() {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		AlertDialog rename = menuItem(1);
@@ -187,7 +187,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job8_deleteRemovesThePlaceOnlyWhenConfirmed() {
+	public void deleteRemovesThePlaceOnlyWhenConfirmed() {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		menuItem(2).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -202,7 +202,7 @@ public class MainActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job9_navigateOpensAGeoIntentToThePlace() {
+	public void navigateOpensAGeoIntentToThePlace() {
 		savePlace("My Car", 48.8584, 2.2945);
 		launch();
 		menuItem(3);

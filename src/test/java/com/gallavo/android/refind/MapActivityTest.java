@@ -45,7 +45,7 @@ public class MapActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job14_opensAtTheAddressElseTheLastSearchElseThePoint() throws Exception {
+	public void opensAtTheAddressElseTheLastSearchElseThePoint() throws Exception {
 		openAtLondon();
 		assertEquals(51.5007, activity.Map.cameraTarget.latitude, 1e-9);
 
@@ -58,7 +58,7 @@ public class MapActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job15_searchMovesTheMarkerAndIsKept() throws Exception {
+	public void searchMovesTheMarkerAndIsKept() throws Exception {
 		openAtLondon();
 		search("pariser platz BERLIN");
 		waitForMarker(52.5163, BERLIN);
@@ -82,7 +82,7 @@ public class MapActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job16_aLongPressOrADragMovesAndRetitlesTheMarker() throws Exception {
+	public void aLongPressOrADragMovesAndRetitlesTheMarker() throws Exception {
 		openAtLondon();
 		activity.Map.longClickListener.onMapLongClick(new LatLng(48.85, 2.29));
 		waitForMarker(48.85, PARIS);
@@ -102,7 +102,7 @@ public class MapActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job17_okReturnsThePointAndItsTitle() throws Exception {
+	public void okReturnsThePointAndItsTitle() throws Exception {
 		openAtLondon();
 		activity.findViewById(R.id.map_ok).performClick();
 		assertTrue(activity.isFinishing());

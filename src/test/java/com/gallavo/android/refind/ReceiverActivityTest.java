@@ -31,7 +31,7 @@ public class ReceiverActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job10_aLinkShowsItsNameAndAnInvalidOneFinishes() {
+	public void aLinkShowsItsNameAndAnInvalidOneFinishes() {
 		ReceiverActivity activity = open(LINK);
 		assertEquals(ReceiverActivity.class.getName(), activity.getPackageManager()
 				.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)), 0).activityInfo.name);
@@ -44,7 +44,7 @@ public class ReceiverActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job11_saveStoresThePlaceAndListsItOnce() {
+	public void saveStoresThePlaceAndListsItOnce() {
 		ReceiverActivity activity = open(LINK);
 		activity.findViewById(R.id.save).performClick();
 		assertTrue(activity.isFinishing());
@@ -60,7 +60,7 @@ public class ReceiverActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job12_navigateGoesFromTheFixToTheLinkedPlace() {
+	public void navigateGoesFromTheFixToTheLinkedPlace() {
 		ReceiverActivity activity = open(LINK);
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(41.8902, 12.4922));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +68,7 @@ public class ReceiverActivityTest extends RefindTestBase {
 	}
 
 	@Test
-	public void job13_aMapResultReplacesThePlace() {
+	public void aMapResultReplacesThePlace() {
 		ReceiverActivity activity = open(LINK);
 		activity.findViewById(R.id.map_btn).performClick();
 		Intent map = shadowOf(activity).getNextStartedActivity();
