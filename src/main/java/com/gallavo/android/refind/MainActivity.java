@@ -147,10 +147,10 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Index into ListItems; every dialog callback reads the place name through it.
-				selectedPosition=arg2;
+				selectedPosition=position;
 				showContextMenu();
 			}
 		});

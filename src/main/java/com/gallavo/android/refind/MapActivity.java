@@ -115,8 +115,8 @@ public class MapActivity extends ActionBarActivity {
 			}
 			
 			@Override
-			public void onMarkerDragEnd(Marker pos) {
-				location = pos.getPosition();
+			public void onMarkerDragEnd(Marker marker) {
+				location = marker.getPosition();
 				updateAddress();
 			}
 			

@@ -101,14 +101,14 @@ public class ReceiverActivity extends ActionBarActivity {
 				SQLiteHandler dbh = new SQLiteHandler(ReceiverActivity.this.context);
 				Log.d("TST", ""+Place);
 				// Names must be unique, so an exact-name lookup comes before the insert.
-				Location dummy = dbh.getLocation(placeName.getText().toString());
-				if(dummy != null){
+				Location loc = dbh.getLocation(placeName.getText().toString());
+				if(loc != null){
 					showToastMessage("A location with this name already exists. Please choose another name.");
 				}else{
-					dummy = new Location("gps");
-					dummy.setLatitude(Latitude);
-					dummy.setLongitude(Longitude);
-					if(dbh.InsertPlace(placeName.getText().toString(), dummy)){
+					loc = new Location("gps");
+					loc.setLatitude(Latitude);
+					loc.setLongitude(Longitude);
+					if(dbh.InsertPlace(placeName.getText().toString(), loc)){
 						showToastMessage("Location saved");
 						getSharedPreferences("com.gallavo.android.refind", MODE_PRIVATE).edit().putInt("helpcount2", ++helpCount).commit();
 						Intent intent = new Intent(context,MainActivity.class);
