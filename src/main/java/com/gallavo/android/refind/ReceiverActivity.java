@@ -203,8 +203,7 @@ public class ReceiverActivity extends ActionBarActivity {
 
 	boolean isGPSon(){
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gps_enabled;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	
