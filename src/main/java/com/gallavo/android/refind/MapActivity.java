@@ -129,8 +129,8 @@ public class MapActivity extends ActionBarActivity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// location stays null until a search resolves or the lat/lon branch has run, so OK
-				// does nothing before then.
+				// location stays null until a search resolves, a long press or the lat/lon branch
+				// has set it, so OK does nothing before then.
 				if(location != null){
 					Intent data = new Intent();
 					data.putExtra("lat", location.latitude);
