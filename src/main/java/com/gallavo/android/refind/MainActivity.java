@@ -477,7 +477,7 @@ public class MainActivity extends ActionBarActivity implements android.view.View
 				currentLocation.setLongitude(data.getDoubleExtra("lon", 0));	
 				String placeN =data.getStringExtra("title");
 				if(placeN!=null)
-					PlaceName.setText(data.getStringExtra("title"));
+					PlaceName.setText(placeN);
 				else{
 					PlaceName.setText("");
 					PlaceName.setHint("Enter location name");
